@@ -1,0 +1,12 @@
+package com.jalretia.xray
+
+/**
+ * Proxy lifecycle states, ordered from stopped to active.
+ */
+enum class XrayStatus {
+    STOPPED,
+
+    LISTENING,
+
+    ACTIVE
+}

@@ -1,0 +1,13 @@
+package com.pelroto.vpn;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.pelroto.vpn";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 4;
+  public static final String VERSION_NAME = "1.2";
+  public static final boolean ALLOW_VERIFIED_TEST_PAYMENT_ENTITLEMENTS = false;
+}
