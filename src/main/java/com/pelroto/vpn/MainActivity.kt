@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
         btnRecoverPayment.setOnClickListener { recoverPendingPayment(resetAttempts = true) }
         updatePendingPaymentButton()
 
-        if (MyVpnService.isRunning()) setUiConnected() else setUiDisconnected()
+        if (MyVpnService.isRunning) setUiConnected() else setUiDisconnected()
         /**
          * Credentials are loaded off the main thread; the refresh runs only if the activity is
          * still alive and an account exists.
@@ -336,7 +336,7 @@ class MainActivity : AppCompatActivity() {
         if (now - lastClickTime < 1000) return
         lastClickTime = now
 
-        if (MyVpnService.isRunning()) {
+        if (MyVpnService.isRunning) {
             stopVpn()
             setUiDisconnected()
             return
@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
                             "Authoritative Premium check completed: active=$premiumActive, forConnection=$forConnection",
                         )
                         // Losing Premium while connected tears the tunnel down at once.
-                        if (!premiumActive && MyVpnService.isRunning()) {
+                        if (!premiumActive && MyVpnService.isRunning) {
                             stopVpn()
                             setUiDisconnected()
                         }
@@ -872,7 +872,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             // Changing location while connected disconnects rather than reconnecting; the next
             // connect reruns the Premium check.
-            val wasConnected = MyVpnService.isRunning()
+            val wasConnected = MyVpnService.isRunning
             if (wasConnected) {
                 stopVpn(); setUiDisconnected()
             }
@@ -896,7 +896,7 @@ class MainActivity : AppCompatActivity() {
                     .apply()
                 updateCurrentServerLabel()
                 dialog.dismiss()
-                val wasConnected = MyVpnService.isRunning()
+                val wasConnected = MyVpnService.isRunning
                 if (wasConnected) {
                     stopVpn(); setUiDisconnected()
                 }

@@ -10,3 +10,17 @@ data class PaymentStatus(
     val isTest: Boolean,
     val premiumActive: Boolean,
 )
+
+private const val STATUS_PAID = "paid"
+
+/**
+ * A test payment reaches the entitlement check only when the caller allows it and the build does
+ * (BuildConfig.ALLOW_VERIFIED_TEST_PAYMENT_ENTITLEMENTS); it never grants production Premium.
+ */
+fun PaymentStatus.paymentCanProceedToTestEntitlementCheck(allowTestEntitlements: Boolean): Boolean =
+    isTest && allowTestEntitlements && com.pelroto.vpn.BuildConfig.ALLOW_VERIFIED_TEST_PAYMENT_ENTITLEMENTS &&
+        status == STATUS_PAID
+
+/** A production payment that the server reports paid, with Premium active. */
+fun PaymentStatus.paymentCanGrantProductionPremium(): Boolean =
+    !isTest && status == STATUS_PAID && premiumActive
