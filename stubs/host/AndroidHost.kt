@@ -40,6 +40,12 @@ object AndroidHost {
         }
     }
 
+    /** Destroys a service left from an earlier run of the app. */
+    fun reset() {
+        vpnService?.destroy()
+        vpnService = null
+    }
+
     /** Lets time pass, 10 ms at a time, until done() holds or timeoutMs is over; true when done() held. */
     fun settle(app: Application, timeoutMs: Long = 10_000, done: () -> Boolean = { false }): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
