@@ -53,7 +53,10 @@ object AppHost {
         val activityClass = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         // The device has been up a while before the app opens (Robolectric's clock starts near zero).
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        return Robolectric.buildActivity(activityClass, intent).setup().get()
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        // Android's window manager tells the views that their window is visible; Robolectric does not.
+        activity.window.decorView.dispatchWindowVisibilityChanged(View.VISIBLE)
+        return activity
     }
 
     @RunWith(RobolectricTestRunner::class)
