@@ -1,12 +1,15 @@
 package com.pelroto.vpn
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.pelroto.vpn.account.DeviceIdProvider
 import com.pelroto.vpn.account.PendingPaymentStore
 import com.pelroto.vpn.host.StubBackend
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,20 +26,29 @@ class MainActivityJobsTest : AppTest() {
         val before = backend.accounts.size
         val first = launch()
         val id = accountId()
-        assertEquals("Premium inactive. Start your one-time 48-hour trial.", first.text(R.id.tvPremiumStatus))
+        settle { first.text(R.id.tvPremiumStatus) == "Premium inactive. Start your one-time 48-hour trial." }
         launch()
         assertEquals(before + 1, backend.accounts.size)
         assertEquals(id, accountId())
     }
 
     @Test
-    fun serverListKeepsUsableServersAndNeedsAValidSignature() {
+    fun serverListKeepsUsableServersRefreshesAndNeedsAValidSignature() {
         val activity = launch()
         assertEquals("⭐ Poland", activity.text(R.id.tvCurrentServer))
         activity.tap(R.id.tvServerList)
         val rows = pickerRows()
         assertEquals(listOf("⭐ Best Location", "🇺🇸  United States", "🇵🇱  Poland", "Germany"),
             (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
+
+        val original = backend.serverList
+        backend.serverList = JSONObject(original.toString()).put("best_server_id", "us-1")
+        try {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+            settle { activity.text(R.id.tvCurrentServer) == "⭐ United States" }
+        } finally {
+            backend.serverList = original
+        }
 
         val secret = backend.hmacSecret
         backend.hmacSecret = "not the app's secret"
