@@ -59,6 +59,13 @@ object AppHost {
         return activity
     }
 
+    /** True once the start-up server list and Premium check have answered. */
+    fun loaded(activity: Activity): Boolean {
+        val server = activity.findViewById<TextView>(R.id.tvCurrentServer).text
+        val premium = activity.findViewById<TextView>(R.id.tvPremiumStatus).text
+        return server != "Loading servers..." && premium.isNotEmpty() && !premium.startsWith("Checking")
+    }
+
     @RunWith(RobolectricTestRunner::class)
     class Run {
         @Test
@@ -66,11 +73,7 @@ object AppHost {
             val app = RuntimeEnvironment.getApplication()
             ShadowVpnService.setPrepareResult(null) // the user has given VPN consent
             val activity = launch()
-            AndroidHost.settle(app, 15_000) {
-                val server = activity.findViewById<TextView>(R.id.tvCurrentServer).text
-                val premium = activity.findViewById<TextView>(R.id.tvPremiumStatus).text
-                server != "Loading servers..." && premium.isNotEmpty() && !premium.startsWith("Checking")
-            }
+            AndroidHost.settle(app, 15_000) { loaded(activity) }
             println(AndroidHost.screen(activity))
             for (tap in System.getProperty("pelroto.taps").split(' ', ',').filter { it.isNotBlank() }) {
                 val words = tap.split(':')

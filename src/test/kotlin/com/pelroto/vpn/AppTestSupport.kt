@@ -79,9 +79,7 @@ abstract class AppTest {
     fun stopServices() = AndroidHost.reset()
 
     /** Opens MainActivity from the launcher intent and waits for its server list and Premium check. */
-    fun launch(): MainActivity = (AppHost.launch() as MainActivity).also { activity ->
-        settle { activity.text(R.id.tvCurrentServer) != "Loading servers..." && activity.text(R.id.tvPremiumStatus).let { it.isNotEmpty() && !it.startsWith("Checking") } }
-    }
+    fun launch(): MainActivity = (AppHost.launch() as MainActivity).also { settle { AppHost.loaded(it) } }
 
     fun settle(done: () -> Boolean) = assertTrue("timed out", AndroidHost.settle(app, 10_000, done))
 
