@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
 
 object AndroidHost {
     private var vpnService: ServiceController<MyVpnService>? = null
@@ -34,8 +35,13 @@ object AndroidHost {
             vpnService = controller
             controller.withIntent(intent).startCommand(0, ++startId)
         }
-        vpnService?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
-            it.destroy()
+        val shadow = vpnService?.get()?.let { shadowOf(it) } ?: return
+        if (shadow.isStoppedBySelf && shadow.stopSelfId != 0 && shadow.stopSelfId != startId) {
+            // Like Android, a stopSelf(id) made stale by a later start leaves the service running.
+            ReflectionHelpers.setField(shadow, "selfStopped", false)
+            ReflectionHelpers.setField(shadow, "stopSelfId", 0)
+        } else if (shadow.isStoppedBySelf) {
+            vpnService?.destroy()
             vpnService = null
         }
     }

@@ -257,6 +257,7 @@ class MainActivity : AppCompatActivity() {
                 val request = requestBuilder.build()
                 val response = HttpClients.pinned.newCall(request).execute()
                 if (!response.isSuccessful) {
+                    response.close()
                     throw Exception("HTTP ${response.code}")
                 }
                 val responseText = response.body?.string() ?: throw Exception("Empty response body")
@@ -506,6 +507,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun beginVpnPermissionFlow() {
+        // A refresh may have emptied the list since the connect tap.
+        if (servers.isEmpty()) return
         // prepare returns null when this app already holds VPN consent; otherwise the system
         // consent screen has to be shown first.
         val intent = VpnService.prepare(this)

@@ -58,6 +58,7 @@ class MyVpnService : VpnService() {
     private var premiumPollGeneration = 0L
     @Volatile
     private var startupGeneration = 0L
+    private var stopTeardownThread: Thread? = null
 
     /**
      * Stopping always cancels premium polling first, so no check can restart or stop a tunnel that
@@ -118,6 +119,8 @@ class MyVpnService : VpnService() {
                     Log.d("MyVpnService", "VPN already running, ignoring START_VPN")
                     return START_STICKY
                 }
+                // A stop's teardown still running would close this start's interface and stop it.
+                stopTeardownThread?.join()
 
                 // A non-null action implies a non-null intent, so the assertion cannot fail here.
                 val vlessUri = intent!!.getStringExtra(EXTRA_VPN_URI)
@@ -179,16 +182,17 @@ class MyVpnService : VpnService() {
                     startupGeneration += 1L
                     setRunning(false)
                     // Teardown calls into native code; running it off the main thread keeps
-                    // onStartCommand from waiting on it.
-                    Thread {
+                    // onStartCommand from waiting on it, until a new start arrives. stopSelf(startId)
+                    // leaves the service up if that start has arrived.
+                    stopTeardownThread = Thread {
                         try {
                             tearDown()
                         } catch (e: Exception) {
                             Log.e("MyVpnService", "Error during tearDown in STOP_VPN", e)
                         } finally {
-                            stopSelf()
+                            stopSelf(startId)
                         }
-                    }.start()
+                    }.apply { start() }
                 }
                 return START_NOT_STICKY
             }
@@ -532,6 +536,7 @@ class MyVpnService : VpnService() {
         )
 
         cancelPremiumMonitoring()
+        startupGeneration += 1L
         if (!isRunning && vpnInterface == null) {
             stopSelf()
         } else {

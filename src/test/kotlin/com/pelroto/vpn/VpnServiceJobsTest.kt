@@ -1,5 +1,7 @@
 package com.pelroto.vpn
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.widget.Chronometer
@@ -11,12 +13,14 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 class VpnServiceJobsTest : AppTest() {
 
@@ -42,6 +46,46 @@ class VpnServiceJobsTest : AppTest() {
         val shown = chronometer.text.toString()
         passSeconds(5)
         assertNotEquals(shown, chronometer.text.toString())
+    }
+
+    @Test
+    fun aStartRightAfterAStopKeepsTheNewTunnelUp() {
+        val activity = connected()
+        val servers = backend.serverList.getJSONArray("servers")
+        val vless = (0 until servers.length()).map(servers::getJSONObject).first { it.getString("id") == "pl-1" }.getString("vless")
+        app.startService(Intent(app, MyVpnService::class.java).setAction("com.pelroto.vpn.ACTION_STOP_VPN"))
+        app.startService(Intent(app, MyVpnService::class.java).setAction("com.pelroto.vpn.ACTION_START_VPN").putExtra("vlessUri", vless))
+        AndroidHost.deliverStartedServices(app)
+        settle { activity.text(R.id.tvStatus) == "Connected" }
+        AndroidHost.settle(app, 1_000)
+        assertTrue(MyVpnService.isRunning)
+        assertNotNull(AndroidHost.service)
+    }
+
+    @Test
+    fun serversGoneWhileTheConsentScreenIsOpenStartNothing() {
+        val activity = launch()
+        activity.activateTrial()
+        ShadowVpnService.setPrepareResult(Intent())
+        activity.tap(R.id.btnConnect)
+        settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        val original = backend.serverList
+        backend.serverList = JSONObject(original.toString()).apply {
+            val servers = getJSONArray("servers")
+            for (i in 0 until servers.length()) servers.getJSONObject(i).put("status", "offline")
+        }
+        try {
+            passSeconds(60)
+            settle { activity.text(R.id.tvCurrentServer) == "No online servers available" }
+            ShadowVpnService.setPrepareResult(null)
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
+            settle { activity.text(R.id.tvPremiumStatus).startsWith("Premium active until") }
+            assertEquals("Disconnected", activity.text(R.id.tvStatus))
+            assertNull(shadowOf(app).peekNextStartedService())
+        } finally {
+            backend.serverList = original
+        }
     }
 
     @Test
