@@ -16,6 +16,7 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.concurrent.atomic.AtomicBoolean
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -80,6 +81,17 @@ abstract class AppTest {
 
     /** Opens MainActivity from the launcher intent and waits for its server list and Premium check. */
     fun launch(): MainActivity = (AppHost.launch() as MainActivity).also { settle { AppHost.loaded(it) } }
+
+    /** Runs block while the backend serves an edited copy of its server list, then restores the list. */
+    fun withServerList(change: JSONObject.() -> Unit, block: () -> Unit) {
+        val original = backend.serverList
+        backend.serverList = JSONObject(original.toString()).apply(change)
+        try {
+            block()
+        } finally {
+            backend.serverList = original
+        }
+    }
 
     fun settle(done: () -> Boolean) = assertTrue("timed out", AndroidHost.settle(app, 10_000, done))
 

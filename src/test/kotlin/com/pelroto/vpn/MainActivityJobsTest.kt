@@ -9,7 +9,6 @@ import com.pelroto.vpn.account.DeviceIdProvider
 import com.pelroto.vpn.account.PendingPaymentStore
 import com.pelroto.vpn.host.StubBackend
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -41,13 +40,9 @@ class MainActivityJobsTest : AppTest() {
         assertEquals(listOf("⭐ Best Location", "🇺🇸  United States", "🇵🇱  Poland", "Germany"),
             (0 until rows.childCount).map { (rows.getChildAt(it) as TextView).text.toString() })
 
-        val original = backend.serverList
-        backend.serverList = JSONObject(original.toString()).put("best_server_id", "us-1")
-        try {
+        withServerList({ put("best_server_id", "us-1") }) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
             settle { activity.text(R.id.tvCurrentServer) == "⭐ United States" }
-        } finally {
-            backend.serverList = original
         }
 
         val secret = backend.hmacSecret

@@ -70,12 +70,10 @@ class VpnServiceJobsTest : AppTest() {
         activity.tap(R.id.btnConnect)
         settle { shadowOf(activity).peekNextStartedActivityForResult() != null }
         val consent = shadowOf(activity).nextStartedActivityForResult
-        val original = backend.serverList
-        backend.serverList = JSONObject(original.toString()).apply {
+        withServerList({
             val servers = getJSONArray("servers")
             for (i in 0 until servers.length()) servers.getJSONObject(i).put("status", "offline")
-        }
-        try {
+        }) {
             passSeconds(60)
             settle { activity.text(R.id.tvCurrentServer) == "No online servers available" }
             ShadowVpnService.setPrepareResult(null)
@@ -83,8 +81,6 @@ class VpnServiceJobsTest : AppTest() {
             settle { activity.text(R.id.tvPremiumStatus).startsWith("Premium active until") }
             assertEquals("Disconnected", activity.text(R.id.tvStatus))
             assertNull(shadowOf(app).peekNextStartedService())
-        } finally {
-            backend.serverList = original
         }
     }
 
@@ -144,19 +140,16 @@ class VpnServiceJobsTest : AppTest() {
 
     @Test
     fun anInvalidServerUriFailsTheStartWithItsMessage() {
-        val original = backend.serverList
-        backend.serverList = JSONObject(original.toString()).put("best_server_id", "bad-1").apply {
+        withServerList({
+            put("best_server_id", "bad-1")
             getJSONArray("servers").put(JSONObject().put("id", "bad-1").put("country", "Nowhere").put("enabled", 1)
                 .put("status", "online").put("vless", "vless://no-user-or-port"))
-        }
-        try {
+        }) {
             val activity = launch()
             activity.activateTrial()
             activity.tap(R.id.btnConnect)
             settle { activity.text(R.id.tvPremiumStatus) == "The selected server configuration is invalid." }
             activity.awaitDisconnected()
-        } finally {
-            backend.serverList = original
         }
     }
 
