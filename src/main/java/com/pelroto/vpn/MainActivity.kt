@@ -102,12 +102,12 @@ class MainActivity : AppCompatActivity() {
 
     private val vpnStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action == "com.pelroto.vpn.ACTION_VPN_STATE_CHANGED") {
-                if (intent.getBooleanExtra("vpn_connected", false)) {
+            if (intent?.action == ACTION_VPN_STATE_CHANGED) {
+                if (intent.getBooleanExtra(EXTRA_VPN_CONNECTED, false)) {
                     setUiConnected()
                 } else {
                     setUiDisconnected()
-                    intent.getStringExtra("vpn_error")?.let { error ->
+                    intent.getStringExtra(EXTRA_VPN_ERROR)?.let { error ->
                         tvPremiumStatus.text = error
                         Toast.makeText(this@MainActivity, error, Toast.LENGTH_LONG).show()
                     }
@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             vpnStateReceiver,
-            IntentFilter("com.pelroto.vpn.ACTION_VPN_STATE_CHANGED"),
+            IntentFilter(ACTION_VPN_STATE_CHANGED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
@@ -778,7 +778,7 @@ class MainActivity : AppCompatActivity() {
         Log.d("MainActivity", "Requesting VPN service start for server ${server.name}")
 
         val intent = Intent(this, MyVpnService::class.java).apply {
-            action = "com.pelroto.vpn.ACTION_START_VPN"
+            action = ACTION_START_VPN
             putExtra("vlessUri", server.vlessUri)
         }
         startService(intent)
@@ -786,7 +786,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun stopVpn() {
         val intent = Intent(this, MyVpnService::class.java).apply {
-            action = "com.pelroto.vpn.ACTION_STOP_VPN"
+            action = ACTION_STOP_VPN
         }
         startService(intent)
     }

@@ -76,11 +76,11 @@ class MyVpnService : VpnService() {
      * setPackage limits the broadcast to this app's own receivers.
      */
     private fun sendVpnState(connected: Boolean, error: String? = null) {
-        val intent = Intent("com.pelroto.vpn.ACTION_VPN_STATE_CHANGED")
+        val intent = Intent(ACTION_VPN_STATE_CHANGED)
             .setPackage(packageName)
-            .putExtra("vpn_connected", connected)
+            .putExtra(EXTRA_VPN_CONNECTED, connected)
         if (error != null) {
-            intent.putExtra("vpn_error", error)
+            intent.putExtra(EXTRA_VPN_ERROR, error)
         }
         sendBroadcast(intent)
     }
@@ -114,7 +114,7 @@ class MyVpnService : VpnService() {
         )
 
         when (action) {
-            "com.pelroto.vpn.ACTION_START_VPN" -> {
+            ACTION_START_VPN -> {
                 if (isRunning) {
                     Log.d("MyVpnService", "VPN already running, ignoring START_VPN")
                     return START_STICKY
@@ -171,7 +171,7 @@ class MyVpnService : VpnService() {
                 return START_STICKY
             }
 
-            "com.pelroto.vpn.ACTION_STOP_VPN" -> {
+            ACTION_STOP_VPN -> {
                 if (!isRunning && vpnInterface == null) {
                     Log.d("MyVpnService", "VPN not running, ignoring STOP_VPN")
                     stopSelf()
