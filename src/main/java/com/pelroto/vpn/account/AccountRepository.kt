@@ -17,8 +17,8 @@ class AccountRepository {
     enum class Reason { NETWORK, HTTP_ERROR, PARSE_ERROR }
 
     private companion object {
-        @Deprecated("") const val BASE_URL = "https://api.vpnprovider.example"
-        @Deprecated("") const val CREATE_PATH = "/api/accounts/create"
+        const val BASE_URL = "https://api.vpnprovider.example"
+        const val CREATE_PATH = "/api/accounts/create"
 
         // Zero-length POST body sent with Content-Type application/json.
         val EMPTY_BODY: RequestBody = byteArrayOf().toRequestBody("application/json".toMediaType())

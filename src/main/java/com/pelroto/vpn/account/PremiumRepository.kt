@@ -2,7 +2,6 @@ package com.pelroto.vpn.account
 
 import com.pelroto.vpn.net.HttpClients
 import java.net.URLEncoder
-import kotlin.io.use
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
