@@ -875,8 +875,7 @@ class MainActivity : AppCompatActivity() {
             dialog.dismiss()
             // Changing location while connected disconnects rather than reconnecting; the next
             // connect reruns the Premium check.
-            val wasConnected = MyVpnService.isRunning
-            if (wasConnected) {
+            if (MyVpnService.isRunning) {
                 stopVpn(); setUiDisconnected()
             }
         }
@@ -899,8 +898,7 @@ class MainActivity : AppCompatActivity() {
                     .apply()
                 updateCurrentServerLabel()
                 dialog.dismiss()
-                val wasConnected = MyVpnService.isRunning
-                if (wasConnected) {
+                if (MyVpnService.isRunning) {
                     stopVpn(); setUiDisconnected()
                 }
             }
